@@ -1,0 +1,7 @@
+package net.midemex.network;
+
+/**
+ * Retrofit service of the passenger-app WS; Retrofit implements it.
+ */
+public interface BaseInterfaceWsAppPassageiroApi {
+}
