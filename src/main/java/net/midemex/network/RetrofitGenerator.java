@@ -35,8 +35,8 @@ public class RetrofitGenerator {
     private static final Strategy strategy = new AnnotationStrategy();
     private static final Serializer serializer = new Persister(strategy);
     /**
-     * Shared by every createService call, so timeouts and interceptors set on it stay on the
-     * builder and every client built afterwards inherits them.
+     * Shared by every createService call, so timeouts set on it stay on the builder and every
+     * client built afterwards inherits them.
      */
     private static final OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
 
@@ -77,15 +77,14 @@ public class RetrofitGenerator {
 
     public static <S> S createService(Class<S> serviceClass, String url, List<Interceptor> interceptors) {
 
+        final OkHttpClient.Builder builder = okHttpClient.build().newBuilder();
         if(interceptors != null){
             for (Interceptor interceptor : interceptors){
-                // Interceptors pile up on the shared builder, so calling this again adds them a
-                // second time and the timed variant picks them up too.
-                okHttpClient.addInterceptor(interceptor);
+                builder.addInterceptor(interceptor);
             }
         }
 
-        final OkHttpClient client = okHttpClient.build();
+        final OkHttpClient client = builder.build();
 
         Retrofit retrofit = retrofitBuilderJson
                 .baseUrl(url)
