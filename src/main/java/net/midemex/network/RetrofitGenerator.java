@@ -35,8 +35,8 @@ public class RetrofitGenerator {
     private static final Strategy strategy = new AnnotationStrategy();
     private static final Serializer serializer = new Persister(strategy);
     /**
-     * Shared by every createService call, so timeouts set on it stay on the builder and every
-     * client built afterwards inherits them.
+     * Shared by every createService call; each call builds its client from a copy, so the timeouts
+     * and interceptors set for one client stay off the others.
      */
     private static final OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
 
@@ -60,7 +60,7 @@ public class RetrofitGenerator {
 
     public static <S> S createService(Class<S> serviceClass, String url, int timeout) {
 
-        final OkHttpClient client = okHttpClient
+        final OkHttpClient client = okHttpClient.build().newBuilder()
                 .connectTimeout(timeout, TimeUnit.SECONDS)
                 .writeTimeout(timeout, TimeUnit.SECONDS)
                 .readTimeout(timeout, TimeUnit.SECONDS)
