@@ -64,7 +64,6 @@ public class RetrofitGenerator {
                 .connectTimeout(timeout, TimeUnit.SECONDS)
                 .writeTimeout(timeout, TimeUnit.SECONDS)
                 .readTimeout(timeout, TimeUnit.SECONDS)
-                .connectTimeout(timeout, TimeUnit.SECONDS)
                 .build();
 
         Retrofit retrofit = retrofitBuilder
