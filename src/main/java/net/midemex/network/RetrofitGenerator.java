@@ -38,7 +38,7 @@ public class RetrofitGenerator {
      * Shared by every createService call; each call builds its client from a copy, so the timeouts
      * and interceptors set for one client stay off the others.
      */
-    private static final OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
+    private static final OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
 
     /**
      * Retrofit tries converter factories in the order added, so XML gets the first chance at each
@@ -60,7 +60,7 @@ public class RetrofitGenerator {
 
     public static <S> S createService(Class<S> serviceClass, String url, int timeout) {
 
-        final OkHttpClient client = okHttpClient.build().newBuilder()
+        final OkHttpClient client = okHttpClientBuilder.build().newBuilder()
                 .connectTimeout(timeout, TimeUnit.SECONDS)
                 .writeTimeout(timeout, TimeUnit.SECONDS)
                 .readTimeout(timeout, TimeUnit.SECONDS)
@@ -76,7 +76,7 @@ public class RetrofitGenerator {
 
     public static <S> S createService(Class<S> serviceClass, String url, List<Interceptor> interceptors) {
 
-        final OkHttpClient.Builder builder = okHttpClient.build().newBuilder();
+        final OkHttpClient.Builder builder = okHttpClientBuilder.build().newBuilder();
         if(interceptors != null){
             for (Interceptor interceptor : interceptors){
                 builder.addInterceptor(interceptor);
